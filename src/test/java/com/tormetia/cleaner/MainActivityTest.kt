@@ -125,4 +125,48 @@ class MainActivityTest {
         compose.onNodeWithText("4.5").assertExists()
         compose.onNodeWithText("CLEAN UP 4.5 MB").assertIsEnabled()
     }
+
+    @Test
+    fun tickedCategoriesMakeTheTotal() {
+        place("e.tmp", 2048 * MB)
+        scan()
+        compose.onNodeWithText("2.00").assertExists()
+        compose.onNodeWithText("CLEAN UP 2.00 GB").assertIsEnabled()
+        checkbox(2).assertIsNotEnabled()
+        checkbox(3).assertIsNotEnabled()
+
+        checkbox(0).performClick()
+        compose.onNodeWithText("CLEAN UP 3.0 MB").assertIsEnabled()
+        checkbox(1).performClick()
+        compose.onNodeWithText("0").assertExists()
+        compose.onNodeWithText("CLEAN UP 0 MB").assertIsNotEnabled()
+    }
+
+    @Test
+    fun cleanUpDeletesTheTickedCategoriesAfterConfirming() {
+        scan()
+        checkbox(1).performClick()
+        click("CLEAN UP 1.5 MB")
+        compose.onNodeWithText("Confirm cleanup").assertExists()
+        click("Cancel")
+        compose.onNodeWithText("Confirm cleanup").assertDoesNotExist()
+        assertTrue(cache.exists())
+
+        click("CLEAN UP 1.5 MB")
+        click("Clean")
+        waitFor("deleted successfully.")
+        compose.onNodeWithText("1 files deleted successfully.").assertExists()
+        compose.onNodeWithText("SCAN DEVICE").assertExists()
+        assertFalse(cache.exists())
+        assertTrue(obsolete.exists() && apk.exists() && large.exists())
+    }
+
+    @Test
+    fun refreshDropsTheResult() {
+        scan()
+        click("Refresh")
+        compose.onNodeWithText("Cache files").assertDoesNotExist()
+        compose.onNodeWithText("SCAN DEVICE").assertIsEnabled()
+        compose.onNodeWithText("Ready to scan your device.").assertExists()
+    }
 }
