@@ -22,7 +22,6 @@ suspend fun scanStorage(): ScanResult {
         val kids = dir.listFiles() ?: return
         for (f in kids) {
             if (scanned >= 30000) break
-            val name = f.name
 
             // Do not scan Android/data or Android/obb
             if (f.isDirectory && (f.name == "data" || f.name == "obb") && dir.name == "Android") continue
@@ -31,7 +30,6 @@ suspend fun scanStorage(): ScanResult {
                 inspect(f, depth + 1)
             } else if (f.isFile) {
                 scanned++
-                val lower = name.lowercase()
                 val ext = f.extension.lowercase()
 
                 when {
